@@ -1,0 +1,5 @@
+package io.valnevo.model;
+
+public final class R {
+    private R() {}
+}

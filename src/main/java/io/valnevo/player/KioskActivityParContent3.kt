@@ -1,0 +1,19 @@
+package io.valnevo.player
+
+import io.valnevo.model.IElement
+import io.valnevo.player.view.LayoutImpl
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/**
+ * Passes every argument straight to processPlaylist and adds no behaviour of its own.
+ */
+private suspend fun KioskActivity.parContent3(
+    scope: CoroutineScope,
+    element: IElement,
+    layout: LayoutImpl,
+    stateFlow: MutableStateFlow<String>,
+) {
+    processPlaylist(scope, element, layout, stateFlow)
+}

@@ -1,0 +1,26 @@
+package io.valnevo.player
+
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
+
+/**
+ * Nothing launches until the returned lambda is called with a scope.
+ */
+internal suspend fun SmilPlayerLauncher(
+    activity: KioskActivity,
+    jobScreenshot: Ref.ObjectRef<Job?>,
+): suspend (CoroutineScope) -> Unit =
+    { it: CoroutineScope ->
+        it.launch(CoroutineName("Screen Smil Player") + SmilPlayerExceptionHandler()) {
+            // Passing this makes screenshot timers children of the player coroutine, so they end
+            // with it.
+            SmilScreenshotBlock(
+                scope = this,
+                activity = activity,
+                jobScreenshot = jobScreenshot,
+            )
+        }
+    }

@@ -1,0 +1,46 @@
+package io.valnevo.player
+
+import android.app.Application
+import io.valnevo.network.NetworkManager
+import io.valnevo.utils.coroutines.flow.timerFlow
+import java.util.Date
+import kotlin.jvm.internal.Ref
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.sync.Mutex
+
+/**
+ * distinctUntilChanged stops latestSmilFlow from restarting on every 30-second tick when the
+ * timestamp has not changed. flatMapLatest cancels any unfinished inner flow once a newer
+ * timestamp arrives. This function suspends for as long as the polling is collected.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+suspend fun CoroutineScope.startJobSmilFlow(
+    nm: NetworkManager,
+    sesionLastModified: Ref.ObjectRef<Date>,
+    job: Ref.ObjectRef<Job>,
+    downloadMutex: Mutex,
+    service: KioskService,
+    application: Application,
+    smilProvider: SmilProvider,
+) {
+    // Poll the SMIL timestamp every 30 seconds and handle only the latest change
+    SmilTimestampFlow(
+            timerFlow(30.seconds, context = Dispatchers.IO)
+                .onEach { },
+            nm
+            )
+                .distinctUntilChanged()
+                .flatMapLatest { newLastModified ->
+                    latestSmilFlow(newLastModified, sesionLastModified, job, this@startJobSmilFlow, nm, downloadMutex, service, application, smilProvider)
+                }
+                .flowOn(Dispatchers.IO) // Changes the context where this flow is executed by "upstream operator"
+            .collect(SmilResultCollector)
+}
