@@ -29,8 +29,8 @@ fun createHttpClient(context: Context, clientIdentifiers: ClientIdentifiers): Ht
             header("availableBytes", stat.availableBytes)
             header("cpuUsagePercent", getCpuProcessUsage())
             val memoryInfo = getMemoryInfo(context)
-            header("ramUsagePercent", getRamUsagePercent(memoryInfo))
-            header("ramTotalMB", getRamTotalMB(memoryInfo))
+            header("ramUsagePercent", memoryInfo.getRamUsagePercent())
+            header("ramTotalMB", memoryInfo.getRamTotalMB())
         }
         install(HttpTimeout) {
             // Long.MAX_VALUE means no timeout, so a stalled request waits forever.

@@ -91,7 +91,7 @@ class NetworkManager(private val context: Application, clientWrapper: HttpClient
         if (targetFile.path.endsWith(".wgt")) {
             val filename = targetFile.nameWithoutExtension
             val nestedDir = File(smilDirectory, filename)
-            unzip(targetFile, nestedDir)
+            targetFile.unzip(nestedDir)
             targetFile = File(nestedDir, "index.html")
         }
 
@@ -280,7 +280,7 @@ class NetworkManager(private val context: Application, clientWrapper: HttpClient
     }
 
     suspend fun reportPlayback(): Boolean {
-        val playbackEntries = PlaybackLog.getPlayedFiles()
+        val playbackEntries = PlaybackLog.playedFiles
         val entitiesJson = gson.toJson(playbackEntries)
         client.post(urlEndpoint.REPORT_PLAYBACK) {
             header("Content-Type", "application/json")

@@ -51,6 +51,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.Calendar
 import javax.inject.Inject
+import kotlin.jvm.internal.Ref
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers
@@ -58,6 +59,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -85,7 +87,7 @@ class KioskActivity : AppCompatActivity() {
 
     lateinit var playlistRenderer: PlaylistRenderer
 
-    private var captureSurfaceBitmap: Bitmap? = null
+    internal var captureSurfaceBitmap: Bitmap? = null
 
     val intentResponse = Intent("ping_response")
 
@@ -125,7 +127,7 @@ class KioskActivity : AppCompatActivity() {
         val overlay = rootLayout.findViewById<View>(R.id.overlay)
         val settings = rootLayout.findViewById<View>(R.id.settings)
 
-        val clickCounter = createClickCounter(5)
+        val clickCounter = createClickCounter(5u)
         val setSettingsVisible = createSettingsHandler(settings)
 
         // Every tap hides settings. They are shown only on a tap where the counter built with 5
@@ -194,11 +196,11 @@ class KioskActivity : AppCompatActivity() {
             mMessageReceiver,
             IntentFilter("ping")
         );
-        // The cast throws ClassCastException if the cache returns anything other than a Smil.
+        // Before a SMIL is cached the cache gives null, which the player skips.
         lifecycleScope.launchWhenResumed {
-            val smil = FileCache.loadSmil(this@KioskActivity.application) as Smil
+            val smil = FileCache.loadSmil(this@KioskActivity.application) as Smil?
             Timber.d("testtest 1")
-            smilProvider.setSmil(smil)
+            smilProvider.smil = smil
             Timber.d("testtest 2")
         }
     }
@@ -240,6 +242,29 @@ class KioskActivity : AppCompatActivity() {
 
 
 
+    /**
+     * Plays each SMIL that smilProvider publishes into surfaceContainer, in the calling
+     * coroutine's scope; hands back the playback job that the player holds.
+     */
+    internal suspend fun loadContent(surfaceContainer: ViewGroup, mutableState: MutableStateFlow<String>): Job? {
+        val job = Ref.ObjectRef<Job?>()
+        val contentLayout = Ref.ObjectRef<ViewGroup>().apply { element = surfaceContainer }
+        with(GlobalSmilPlayerBlock(this, job, contentLayout, mutableState)) {
+            CoroutineScope(currentCoroutineContext()).invoke()
+        }
+        return job.element
+    }
+
+    /**
+     * Runs the screenshot timer of each published SMIL in the calling coroutine's scope; hands
+     * back the screenshot job.
+     */
+    private suspend fun screenshotLoop(jobScreenshot: Job?): Job? {
+        val holder = Ref.ObjectRef<Job?>().apply { element = jobScreenshot }
+        SmilPlayerLauncher(this, holder).invoke(CoroutineScope(currentCoroutineContext()))
+        return holder.element
+    }
+
     private fun updateSurfaceSize(surface: GLSurfaceView, layout: LayoutImpl) {
         // Layout params may only be changed on the UI thread. Reassigning lp is what triggers a
         // relayout with the new size.
@@ -251,7 +276,7 @@ class KioskActivity : AppCompatActivity() {
         }
     }
 
-    private suspend fun processPlaylist(
+    internal suspend fun processPlaylist(
         scope: CoroutineScope,
         element: IElement,
         layout: LayoutImpl,
@@ -279,8 +304,8 @@ class KioskActivity : AppCompatActivity() {
     ): Unit {
         element.begin?.let {
             // This log call is what waits: first() suspends until the state holds a value accepted
-            // by beginMatcher for begin, so deleting the line drops the wait before playback.
-            Timber.d("Successful mutableState ${element.id} ${mutableState.first(beginMatcher(it))}")
+            // by ParContentMatcher for begin, so deleting the line drops the wait before playback.
+            Timber.d("Successful mutableState ${element.id} ${mutableState.first(ParContentMatcher(it))}")
             // -1 repeats indefinitely
             var repeatTemp = when (element.repeatCount) {
                 null -> 1
@@ -296,7 +321,8 @@ class KioskActivity : AppCompatActivity() {
                 element.elements?.let { elements ->
                     elements.map {
                         scope.async {
-                            this@KioskActivity.playParChild(
+                            this@KioskActivity.parContent3(
+                                this,
                                 it,
                                 layout,
                                 mutableState
@@ -324,7 +350,8 @@ class KioskActivity : AppCompatActivity() {
             element.elements?.let { elements ->
                 elements.map {
                     scope.async {
-                        this@KioskActivity.playParChild(
+                        this@KioskActivity.parContent4(
+                            this,
                             it,
                             layout,
                             mutableState
@@ -346,11 +373,11 @@ class KioskActivity : AppCompatActivity() {
         mutableState: MutableStateFlow<String>
     ) {
         // Returns without waiting. The sequence runs in its own job in the caller's scope, and
-        // seqEnd gets that job along with the end value.
-        val seq = scope.launch { seqJob(element, layout, mutableState) }
+        // seqContent2 gets that job along with the end value.
+        val seq = scope.launch { seqContentJob(this, element, this@KioskActivity, layout, mutableState) }
         element.end?.let { end ->
             scope.launch {
-                seqEnd(element, mutableState, seq, end)
+                seqContent2(element, mutableState, seq, end)
             }
         }
     }
@@ -365,7 +392,7 @@ class KioskActivity : AppCompatActivity() {
         if (!syncNetworkManager.needPlay(textRegionContentElement)) {
             return
         }
-        val job = scope.launch { imageJob(element, layout) }
+        val job = scope.launch { playImageJob(element, layout) }
         // The job is registered before join(), so the sync manager holds it for the whole time the
         // image plays. When needPlay is false, nothing is launched or registered.
         syncNetworkManager.addHandleJobSync(textRegionContentElement, job)
@@ -383,7 +410,7 @@ class KioskActivity : AppCompatActivity() {
         if (!syncNetworkManager.needPlay(textRegionContentElement)) {
             return
         }
-        val job = scope.launch { videoJob(element, layout) }
+        val job = scope.launch { playVideoJob(element, layout) }
         syncNetworkManager.addHandleJobSync(textRegionContentElement, job)
         job.join()
     }
@@ -399,7 +426,7 @@ class KioskActivity : AppCompatActivity() {
             return
         }
 
-        val job = scope.launch { webJob(element, layout) }
+        val job = scope.launch { playWebJob(element, layout) }
         syncNetworkManager.addHandleJobSync(textRegionContentElement, job)
         job.join()
     }
@@ -492,7 +519,7 @@ class KioskActivity : AppCompatActivity() {
                 // using thread to perform the task of reading GPU memory and writing
                 PixelCopy.request(
                     videoView,
-                    captureSurfaceBitmap!!, this.pixelCopyListener(continuation, thread),
+                    captureSurfaceBitmap!!, CaptureSurfaceCopyListener(continuation, this, thread),
                     Handler(thread.looper)
                 )
             } catch (ex: IllegalArgumentException) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 /**
  * Passes every argument straight to processPlaylist and adds no behaviour of its own.
  */
-private suspend fun KioskActivity.parContent3(
+internal suspend fun KioskActivity.parContent3(
     scope: CoroutineScope,
     element: IElement,
     layout: LayoutImpl,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 /**
  * Passes every argument straight to processPlaylist and adds no behaviour of its own.
  */
-private suspend fun KioskActivity.parContent4(
+internal suspend fun KioskActivity.parContent4(
     scope: CoroutineScope,
     element: IElement,
     layout: LayoutImpl,

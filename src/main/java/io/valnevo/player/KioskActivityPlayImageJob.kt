@@ -10,7 +10,7 @@ import io.valnevo.player.view.LayoutImpl
 
 import timber.log.Timber
 
-private suspend fun KioskActivity.playImageJob(
+internal suspend fun KioskActivity.playImageJob(
     element: Image,
     layout: LayoutImpl,
 ) {
@@ -25,7 +25,7 @@ private suspend fun KioskActivity.playImageJob(
         // The entry is logged before playback, so it stays even if playImage throws; a null src
         // throws here instead.
         PlaybackLog.addEntry(element.src!!)
-        render.playImage(uri.toFile(), duration)
+        render.playImage(uri!!.toFile(), duration)
     }
     catch (e: Throwable) {
         // Any playback failure is only logged; the job still ends normally

@@ -8,7 +8,7 @@ import io.valnevo.player.view.LayoutImpl
 
 import timber.log.Timber
 
-private suspend fun KioskActivity.playVideoJob(
+internal suspend fun KioskActivity.playVideoJob(
     element: Video,
     layout: LayoutImpl,
 ) {
@@ -21,7 +21,7 @@ private suspend fun KioskActivity.playVideoJob(
         // The entry is logged before playback, so it stays even if playVideo throws; a null src
         // throws here.
         PlaybackLog.addEntry(element.src!!)
-        render.playVideo(uri)
+        render.playVideo(uri!!)
     }
     catch (e: Throwable) {
         // Any playback failure is only logged; the job still ends normally

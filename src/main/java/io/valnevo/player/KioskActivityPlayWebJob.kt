@@ -8,7 +8,7 @@ import io.valnevo.player.view.LayoutImpl
 
 import timber.log.Timber
 
-private suspend fun KioskActivity.playWebJob(
+internal suspend fun KioskActivity.playWebJob(
     element: Web,
     layout: LayoutImpl,
 ) {

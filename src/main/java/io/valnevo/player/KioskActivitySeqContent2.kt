@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.first
 
 import timber.log.Timber
 
-private suspend fun KioskActivity.seqContent2(
+internal suspend fun KioskActivity.seqContent2(
     element: Seq,
     stateFlow: MutableStateFlow<String>,
     job: Job,

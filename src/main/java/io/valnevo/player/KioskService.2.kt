@@ -35,7 +35,7 @@ internal fun CoroutineScope.startReportingLogFile(
 			return@startIntervalJob false
 		}
 		val zipFile = file.zip() ?: return@startIntervalJob false
-		val responseStatus = nm.reportFileLog(archivedLogFile = zipFile)
+		val responseStatus = nm.reportFileLog(zippedLog = zipFile)
 		if (responseStatus)
 			Timber.d("Файл логов $file успешно отправлен")
 		else

@@ -6,22 +6,22 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 
 import io.valnevo.model.ContentElement
+import io.valnevo.model.IElement
+import io.valnevo.model.Par
 import io.valnevo.model.Prefetch
+import io.valnevo.model.Seq
 import io.valnevo.model.Smil
 import io.valnevo.network.FileLog
 import io.valnevo.network.NetworkManager
 import io.valnevo.utils.signature.Signature
 
 import java.util.Date
+import kotlin.jvm.internal.Ref
 
 import javax.inject.Inject
 
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.flow.flatMapLatest
-import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -85,40 +85,35 @@ class KioskService : LifecycleService() {
             }
         }
         val mutex = Mutex()
-        var job: Job? = null
-        var startDate = Date(0)
+        val job = Ref.ObjectRef<Job?>()
+        val startDate = Ref.ObjectRef<Date?>().apply { element = Date(0) }
         lifecycleScope.launchWhenCreated {
-            nm.timerFlow()
-                .onEach { Timber.d("NetworkService timerFlow ") }
-                .map { nm.getSmilLastModified() }
-                .flatMapLatest { flow { emit(it) } }
-                .collect { lastModified ->
-                    if (lastModified.after(startDate)) {
-                        // startDate begins at the epoch, so the first lastModified loads; later
-                        // ticks reload only when the timestamp moves forward.
-                        startDate = lastModified
-                        mutex.withLock {
-                            // Cancelling the previous load first keeps at most one
-                            // loadSmil/prefetch pair running, and a newer SMIL replaces one still
-                            // downloading.
-                            job?.cancel()
-                            job = launch {
-                                val smil = smilProvider.loadSmil(application)
-                                nm.prefetch(getPlaylistPrefetchContent(smil))
-                            }
-                        }
-                    }
-                }
+            // Polls the SMIL's Last-Modified and downloads each newer SMIL with its content.
+            startJobSmilFlow(nm, startDate, job, mutex, this@KioskService, application, smilProvider)
         }
 
         lifecycleScope.launchWhenStarted {
-            // This is the same mutex that guards the reload job.
-            runStartedJob(mutex)
+            // This is the same mutex that guards the SMIL download job.
+            StartJobBlock(mutex, this@KioskService).invoke(this)
         }
     }
 
-    private fun getPlaylistPrefetchContent(smil: Smil): Set<ContentElement> {
+    internal fun getPlaylistPrefetchContent(smil: Smil): Set<ContentElement> {
         // The hash set drops duplicate Prefetch elements that the playlist lists more than once.
         return getPlaylistContentNodes(smil).filterIsInstance<Prefetch>().toHashSet()
+    }
+
+    /**
+     * Every element of the body, with the children of par and seq at any depth.
+     */
+    private fun getPlaylistContentNodes(smil: Smil): List<IElement> {
+        fun nodes(elements: List<IElement>?): List<IElement> = elements.orEmpty().flatMap {
+            listOf(it) + when (it) {
+                is Par -> nodes(it.elements)
+                is Seq -> nodes(it.elements)
+                else -> emptyList()
+            }
+        }
+        return nodes(smil.body.elements)
     }
 }

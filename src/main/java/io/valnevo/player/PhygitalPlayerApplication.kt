@@ -36,9 +36,9 @@ class PhygitalPlayerApplication: Application() {
         super.onCreate()
         // Built before the component so one instance both receives the tree's output and is bound
         // into the graph.
-        val fileLog = FileLog(context = this, coroutineScope = appCoroutineScope)
+        val fileLog = FileLog(this, appCoroutineScope)
         val externalLog: (LogEntry) -> Unit = { entry -> fileLog.write(entry.toString()) }
-        Timber.plant(ErrorsReportingLogTree(), TreeWithCodeLink(logToPrint = externalLog, true))
+        Timber.plant(ErrorsReportingLogTree(), TreeWithCodeLink(externalLogger = externalLog, true))
         YMetricaWrapper.initAnalyticsTools(this)
         applicationComponent = ApplicationComponent.builder()
             .bindApplication(this)

@@ -11,7 +11,7 @@ suspend fun seqContentJob(scope: CoroutineScope,
                             seq: Seq,
                             activity: KioskActivity,
                             layout: LayoutImpl,
-                            stateFlow: MutableStateFlow<String?>){
+                            stateFlow: MutableStateFlow<String>){
     // -1 means the sequence repeats until the scope is cancelled
     var repeatCount = when (seq.repeatCount){
         "indefinite" -> -1

@@ -36,7 +36,7 @@ internal class StartJobCollector(
                 }
                 // supervisorScope returns only after all its children finish, so deletion never
                 // overlaps downloads; one child failing does not cancel the rest.
-                supervisorScope(DownloadSupervisorBlock(contentUrls, service))
+                supervisorScope { launchContentUrls(contentUrls, service) }
                 service.nm.deleteContentExceptFor(contentUrls)
             }
         } catch (e: Exception) {

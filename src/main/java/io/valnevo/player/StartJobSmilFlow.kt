@@ -12,6 +12,7 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.sync.Mutex
@@ -24,8 +25,8 @@ import kotlinx.coroutines.sync.Mutex
 @OptIn(ExperimentalCoroutinesApi::class)
 suspend fun CoroutineScope.startJobSmilFlow(
     nm: NetworkManager,
-    sesionLastModified: Ref.ObjectRef<Date>,
-    job: Ref.ObjectRef<Job>,
+    sesionLastModified: Ref.ObjectRef<Date?>,
+    job: Ref.ObjectRef<Job?>,
     downloadMutex: Mutex,
     service: KioskService,
     application: Application,
@@ -33,14 +34,17 @@ suspend fun CoroutineScope.startJobSmilFlow(
 ) {
     // Poll the SMIL timestamp every 30 seconds and handle only the latest change
     SmilTimestampFlow(
-            timerFlow(30.seconds, context = Dispatchers.IO)
+            timerFlow(30.seconds, dispatcher = Dispatchers.IO)
                 .onEach { },
             nm
             )
                 .distinctUntilChanged()
                 .flatMapLatest { newLastModified ->
-                    latestSmilFlow(newLastModified, sesionLastModified, job, this@startJobSmilFlow, nm, downloadMutex, service, application, smilProvider)
+                    flow {
+                        SmilFlatMapLatest(sesionLastModified, job, this@startJobSmilFlow, nm, downloadMutex, service, application, smilProvider)
+                            .invoke(this, newLastModified)
+                    }
                 }
                 .flowOn(Dispatchers.IO) // Changes the context where this flow is executed by "upstream operator"
-            .collect(SmilResultCollector)
+            .collect(SmilEndLogger)
 }

@@ -68,7 +68,7 @@ private fun playVideo(
 }
 
 internal fun createRegionSprite(
-    orientation: String,
+    orientation: String?,
     region: Region,
     rootlayout: RootLayout,
     regionTexture: Int

@@ -31,7 +31,7 @@ import timber.log.Timber
 class RegionRenderImpl(val viewLayout: ViewGroup, val region: Region, val rootlayout: RootLayout, val orientation: String?) :
     RegionRender {
 
-    fun getRegionName(): String {
+    fun getRegionName(): String? {
         return region.name
     }
 
@@ -66,7 +66,7 @@ class RegionRenderImpl(val viewLayout: ViewGroup, val region: Region, val rootla
         var h = 0
         // Portrait swaps the buffer size: a 1920x1080 root layout gives a 1080x1920 bitmap, while
         // the texture buffer keeps 1920x1080.
-        if (isPortait(orientation)) {
+        if (orientation.isPortait()) {
             w = rootlayout.height
             h = rootlayout.width
         } else {
@@ -151,7 +151,7 @@ class RegionRenderImpl(val viewLayout: ViewGroup, val region: Region, val rootla
                 viewLayout.addView(wv, 0)
                 webContent = wv
             }
-            if (isPortait(orientation)) {
+            if (orientation.isPortait()) {
                 wv!!.updateLayout(rootlayout.height, rootlayout.width)
             } else {
                 wv!!.updateLayout(rootlayout.width, rootlayout.height)

@@ -23,7 +23,7 @@ fun Region.normlHeight(rootlayout: RootLayout): Float {
     return height.fixProcent(rootlayout.height)
 }
 
-private fun String.fixProcent(from: Float): Float {
+private fun String.fixProcent(from: Int): Float {
     // Returns a fraction of from. With from 1920, "50%" gives 0.5 and "480" gives 0.25. A zero
     // from yields NaN or infinity.
     return (if (contains("%")) {
