@@ -17,9 +17,8 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
 import io.ktor.http.isSuccess
-import io.ktor.util.cio.writeChannel
 import io.ktor.utils.io.ByteReadChannel
-import io.ktor.utils.io.copyAndClose
+import io.ktor.utils.io.jvm.javaio.copyTo
 import io.ktor.utils.io.core.buildPacket
 import io.ktor.utils.io.core.writeFully
 import io.valnevo.model.ContentElement
@@ -106,7 +105,8 @@ class NetworkManager(private val context: Application, clientWrapper: HttpClient
         client.prepareGet(sourceUrl) {
         }.execute { httpResponse: HttpResponse ->
             val channel: ByteReadChannel = httpResponse.body()
-            channel.copyAndClose(tmpFile.writeChannel())
+            // Written and closed here, so the file is whole before it is moved.
+            tmpFile.outputStream().use { channel.copyTo(it) }
 
             Timber.d("urlHex(%s) fetching finished", targetFilename)
             // The download lands in a temp file first and is then moved atomically, so a file
@@ -179,13 +179,14 @@ class NetworkManager(private val context: Application, clientWrapper: HttpClient
             return url
         }
 
+        // A web view loads the page by its file:// URL, not by a bare path.
         return if (sourceFilePath.exists()) {
-            sourceFilePath.absolutePath
+            sourceFilePath.toUri().toString()
         } else {
-            // The index.html path is returned after the download, and getContent's exceptions
+            // The index.html URL is returned after the download, and getContent's exceptions
             // propagate.
             getContent(url)
-            sourceFilePath.absolutePath
+            sourceFilePath.toUri().toString()
         }
     }
 

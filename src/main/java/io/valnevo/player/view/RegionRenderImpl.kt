@@ -102,6 +102,7 @@ class RegionRenderImpl(val viewLayout: ViewGroup, val region: Region, val rootla
                     val surface = surfaceContent
                     if (surface == null) {
                         channel.trySend(Unit)
+                        channel.close()
                         return@post
                     }
                     var exoPlayer = videoContent
@@ -131,7 +132,7 @@ class RegionRenderImpl(val viewLayout: ViewGroup, val region: Region, val rootla
                     })
                 }
             }
-            // Returns once a value is received or the channel is closed; the listener closes it
+            // Returns once a value is received or the channel is closed; each sender closes it
             // after sending, so this wakes up even if no receiver was suspended when trySend ran.
             channel.receiveCatching()
         } finally {
