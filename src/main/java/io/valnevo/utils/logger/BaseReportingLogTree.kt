@@ -17,6 +17,7 @@ abstract class BaseReportingLogTree : Timber.Tree() {
             while (i < stackTrace.size) {
                 val className = stackTrace[i].className
                 if (className == ErrorsReportingLogTree::class.java.name
+                    || className == BaseReportingLogTree::class.java.name
                     || className.startsWith(Timber::class.java.getPackage().name)
                 ) {
                     ++i
