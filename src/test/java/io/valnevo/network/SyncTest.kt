@@ -47,6 +47,7 @@ class SyncTest {
     @After
     fun tearDown() {
         scope.cancel()
+        socket?.close(1001, "done")
         server.shutdown()
     }
 
