@@ -39,6 +39,9 @@ class LoggingTest {
         // As PhygitalPlayerApplication joins them.
         val fileLog = FileLog(app, scope)
         Timber.plant(TreeWithCodeLink(externalLogger = { fileLog.write(it.toString()) }, false))
+        // In the app the service starts the log long after the application made it, when its
+        // folder and file are ready.
+        waitFor { File(app.cacheDir, "logs/log.txt").exists() }
         fileLog.start()
         Timber.d("first line")
         var pulled = ""
