@@ -19,8 +19,10 @@ internal class CaptureSurfaceCopyListener(
     val handlerThread: HandlerThread
 ) : PixelCopy.OnPixelCopyFinishedListener {
     override fun onPixelCopyFinished(copyResult: Int) {
-        if (copyResult == PixelCopy.SUCCESS)
-            continuation.resume(activity.captureSurfaceBitmap)
+        // A failed copy resumes with null, so the capture never waits forever.
+        continuation.resume(
+            if (copyResult == PixelCopy.SUCCESS) activity.captureSurfaceBitmap else null
+        )
         // Runs on every result, success or not, so the handler thread is stopped after each copy.
         handlerThread.quitSafely()
     }

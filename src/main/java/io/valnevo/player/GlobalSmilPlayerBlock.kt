@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.supervisorScope
 import timber.log.Timber
 
 class GlobalSmilPlayerBlock(private val activity: KioskActivity , private val job: Ref.ObjectRef<Job?> , private val contentLayout: Ref.ObjectRef<ViewGroup> ,private val mutableState: MutableStateFlow<String>) {
@@ -20,7 +21,7 @@ class GlobalSmilPlayerBlock(private val activity: KioskActivity , private val jo
     operator fun CoroutineScope.invoke() {
         launch(CoroutineName("Global Smil Player") + CoroutineExceptionHandler() { _, exception ->
             Timber.e(exception, "Global Smil Player coroutine died")
-        }) {
+        }) { supervisorScope {
             // Null values are skipped, so nothing starts until a SMIL is available.
             activity.smilProvider.currentSmil.filterNotNull().map { newSmil ->
                 Timber.d("Player received new SMIL data")
@@ -30,8 +31,9 @@ class GlobalSmilPlayerBlock(private val activity: KioskActivity , private val jo
                 // job is held here.
                 job.element?.cancel()
 
-                // Launched as a child of the outer coroutine, so the map step returns at once and
-                // later SMIL updates keep flowing.
+                // Launched in the outer coroutine's supervisor scope, so the map step returns at
+                // once, a failed playback goes to its own handler and later SMIL updates keep
+                // flowing.
                 job.element =
                     launch(CoroutineExceptionHandler() { _, exception ->
                         Timber.e(exception, "Smil playback coroutine died")
@@ -65,6 +67,6 @@ class GlobalSmilPlayerBlock(private val activity: KioskActivity , private val jo
             }.onEach {
                 Timber.d("testtest Successful Content Restart BLAAAAA")
             }.collect(RestartLogger)
-        }
+        } }
     }
 }

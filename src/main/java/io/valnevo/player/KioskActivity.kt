@@ -89,6 +89,8 @@ class KioskActivity : AppCompatActivity() {
 
     internal var captureSurfaceBitmap: Bitmap? = null
 
+    private var wakeLock: PowerManager.WakeLock? = null
+
     val intentResponse = Intent("ping_response")
 
     lateinit var localBroadcastManager: LocalBroadcastManager
@@ -185,8 +187,9 @@ class KioskActivity : AppCompatActivity() {
                     PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG"
         )
 
-        // Acquired without a timeout.
+        // Acquired without a timeout, and released in onPause.
         wakeLock.acquire()
+        this.wakeLock = wakeLock
 
 
         playlistRenderer.resume()
@@ -209,6 +212,7 @@ class KioskActivity : AppCompatActivity() {
         super.onPause()
 
         playlistRenderer.pause()
+        wakeLock?.release()
         localBroadcastManager.sendBroadcast(
             intentResponse.putExtra("SLEEP", SLEEP_TIME)
         )
@@ -316,7 +320,7 @@ class KioskActivity : AppCompatActivity() {
             }
             // Each pass starts all children together and resumes only after every one of them has
             // finished, so a repeat never overlaps the previous one.
-            while (repeatTemp != 0 && scope.isActive) {
+            while (repeatTemp != 0 && scope.isActive && !element.elements.isNullOrEmpty()) {
                 Timber.d("Successful Start Par ${element}")
                 element.elements?.let { elements ->
                     elements.map {
@@ -345,7 +349,7 @@ class KioskActivity : AppCompatActivity() {
             }
             else -> element.repeatCount!!.toInt()
         }
-        while (repeatTemp != 0 && scope.isActive) {
+        while (repeatTemp != 0 && scope.isActive && !element.elements.isNullOrEmpty()) {
             Timber.d("Successful Start Par ${element.id}")
             element.elements?.let { elements ->
                 elements.map {
@@ -479,17 +483,17 @@ class KioskActivity : AppCompatActivity() {
         val mediaStorageDir = File(filesDir, "printerscreenshots")
         // Create the storage directory if it does not exist
         mediaStorageDir.mkdirs()
+        val tmpFile = File(mediaStorageDir, filename)
         try {
-            val tmpFile = File(mediaStorageDir, filename)
-            val ostream = FileOutputStream(tmpFile)
-            var b: Int
-            val buffer = ByteArray(1024)
-            // read() returns -1 at end of stream, which ends the loop.
-            while (inputStream.read(buffer).also { b = it } > 0) {
-                ostream.write(buffer, 0, b)
+            FileOutputStream(tmpFile).use { ostream ->
+                var b: Int
+                val buffer = ByteArray(1024)
+                // read() returns -1 at end of stream, which ends the loop.
+                while (inputStream.read(buffer).also { b = it } > 0) {
+                    ostream.write(buffer, 0, b)
+                }
             }
             inputStream.close()
-            ostream.close()
 
             Timber.d(
                 "tmpFile = ${tmpFile.absolutePath} size ${jpgByteArray.size}"
@@ -497,6 +501,8 @@ class KioskActivity : AppCompatActivity() {
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
+            // A failed write leaves no partial file.
+            tmpFile.delete()
             e.printStackTrace()
         }
     }
@@ -510,11 +516,11 @@ class KioskActivity : AppCompatActivity() {
                     Bitmap.createBitmap(videoView.width, videoView.height, Bitmap.Config.ARGB_8888)
             }
             // create a thread for capturing surfaceView in bitmap
+            // A new HandlerThread for each capture delivers the PixelCopy result. The thread is
+            // handed to the listener along with the continuation.
+            val thread = HandlerThread("PixelCopier");
+            thread.start();
             try {
-                // A new HandlerThread for each capture delivers the PixelCopy result. The thread
-                // is handed to the listener along with the continuation.
-                val thread = HandlerThread("PixelCopier");
-                thread.start();
                 // request GPU to render the content of video surfaceView to targeted bitmap
                 // using thread to perform the task of reading GPU memory and writing
                 PixelCopy.request(
@@ -524,6 +530,7 @@ class KioskActivity : AppCompatActivity() {
                 )
             } catch (ex: IllegalArgumentException) {
                 Timber.d(ex, "captureSurfaceView Error")
+                thread.quitSafely()
                 continuation.resume(null)
                 ex.printStackTrace()
             }

@@ -35,12 +35,16 @@ internal fun CoroutineScope.startReportingLogFile(
 			return@startIntervalJob false
 		}
 		val zipFile = file.zip() ?: return@startIntervalJob false
-		val responseStatus = nm.reportFileLog(zippedLog = zipFile)
+		// The archive is removed too, even when the upload throws
+		val responseStatus = try {
+			nm.reportFileLog(zippedLog = zipFile)
+		} finally {
+			zipFile.delete()
+		}
 		if (responseStatus)
 			Timber.d("Файл логов $file успешно отправлен")
 		else
 			Timber.d("Файл логов $file не отправлен")
-		zipFile.delete()
 		responseStatus
 	} finally {
 		file.delete()

@@ -19,8 +19,8 @@ suspend fun seqContentJob(scope: CoroutineScope,
         else -> seq.repeatCount?.toInt()
     }
     // Stops once the count reaches 0; an indefinite sequence (-1) never reaches 0, so only
-    // cancelling the scope ends it.
-    while(repeatCount != 0 && scope.isActive) {
+    // cancelling the scope ends it. A sequence with no elements has nothing to repeat.
+    while(repeatCount != 0 && scope.isActive && !seq.elements.isNullOrEmpty()) {
         Timber.d("Successful Start Ser $seq")
             seq.elements?.let {
                 for(elem in it){

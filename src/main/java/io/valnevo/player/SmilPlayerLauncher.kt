@@ -4,6 +4,7 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.supervisorScope
 import kotlin.jvm.internal.Ref
 
 /**
@@ -14,13 +15,13 @@ internal suspend fun SmilPlayerLauncher(
     jobScreenshot: Ref.ObjectRef<Job?>,
 ): suspend (CoroutineScope) -> Unit =
     { it: CoroutineScope ->
-        it.launch(CoroutineName("Screen Smil Player") + SmilPlayerExceptionHandler()) {
-            // Passing this makes screenshot timers children of the player coroutine, so they end
-            // with it.
+        it.launch(CoroutineName("Screen Smil Player") + SmilPlayerExceptionHandler()) { supervisorScope {
+            // Passing this makes screenshot timers children of a supervisor scope in the player
+            // coroutine, so they end with it and a failed timer goes to its own handler.
             SmilScreenshotBlock(
                 scope = this,
                 activity = activity,
                 jobScreenshot = jobScreenshot,
             )
-        }
+        } }
     }

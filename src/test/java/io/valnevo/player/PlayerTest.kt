@@ -1,6 +1,9 @@
 package io.valnevo.player
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.os.HandlerThread
+import android.view.PixelCopy
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -8,11 +11,14 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.TextView
 import io.valnevo.ContentServer
+import io.valnevo.model.Region
+import io.valnevo.model.RootLayout
 import io.valnevo.network.PlaybackLog
 import io.valnevo.network.SyncNetworkManager
 import io.valnevo.networkManager
 import io.valnevo.player.view.GLWebView
 import io.valnevo.player.view.PlaylistRenderer
+import io.valnevo.player.view.RegionRenderImpl
 import io.valnevo.readSmil
 import io.valnevo.waitFor
 import io.valnevo.wgt
@@ -25,10 +31,13 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeout
 import kotlin.jvm.internal.Ref
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -122,6 +131,36 @@ class PlayerTest {
     }
 
     @Test
+    fun aFailedPlaybackOrAnEmptyRepeatStillLetsTheNextSmilPlay() {
+        server.files["/media/a.jpg"] = byteArrayOf(1)
+        val state = MutableStateFlow("Test")
+        // An indefinite seq with nothing in it ends at once and publishes its id.
+        play("""<seq id="s" repeatCount="indefinite"/>""", state)
+        waitFor { state.value == "s" }
+        // A body with no elements ends its playback with an error.
+        activity.smilProvider.smil = smil("").apply { header.metas.first().restart = 30 }
+        waitFor { activity.SLEEP_TIME == 30 }
+        activity.smilProvider.smil = smil(
+            """<seq id="p"><par repeatCount="indefinite"/>
+            <img src="${server.url("/media/a.jpg")}" region="main" dur="0"/></seq>"""
+        )
+        waitFor { state.value == "p" }
+        assertEquals(listOf("a.jpg"), PlaybackLog.playedFiles.map { it.filename })
+    }
+
+    @Test
+    fun releasingARegionTakesItsWebViewAway() {
+        val root = RootLayout().apply { width = 64; height = 48 }
+        val region = RegionRenderImpl(content, Region("main", "0", "0", "64", "48"), root, null)
+        scope.launch { region.playWeb("file:///index.html", 0) }
+        waitFor { content.getChildAt(0) is GLWebView }
+        // As the GL thread does when a new layout replaces this one.
+        region.release()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse((0 until content.childCount).any { content.getChildAt(it) is GLWebView })
+    }
+
+    @Test
     fun screenshotTimerTakesTheMetaPeriodAndPostsAJpeg() {
         val frame = FrameLayout(activity)
         frame.addView(activity.playlistRenderer.surfaceView, FrameLayout.LayoutParams(64, 48))
@@ -136,6 +175,27 @@ class PlayerTest {
         val upload = server.received("POST", "/api/smil/screenshot").first()
         assertTrue(upload.body.contains("filename=image.jpg"))
         assertTrue(upload.body.contains("JFIF"))
+    }
+
+    @Test
+    fun aFailedCaptureGivesNoScreenshotAndAFailedTimerLeavesTheNextOneToStart() {
+        val thread = HandlerThread("copy").apply { start() }
+        val bitmap = runBlocking {
+            withTimeout(2000) {
+                suspendCancellableCoroutine<Bitmap?> {
+                    CaptureSurfaceCopyListener(it, activity, thread).onPixelCopyFinished(PixelCopy.ERROR_SOURCE_NO_DATA)
+                }
+            }
+        }
+        assertNull(bitmap)
+
+        // The surface is not laid out yet, so the timer's first capture throws.
+        val job = Ref.ObjectRef<Job?>()
+        runBlocking { SmilPlayerLauncher(activity, job).invoke(scope) }
+        activity.smilProvider.smil = smil("").apply { header.metas.first().screenshot = 1 }
+        waitFor(10) { job.element?.isCompleted == true }
+        activity.smilProvider.smil = smil("").apply { header.metas.first().screenshot = 1 }
+        waitFor { job.element?.isActive == true }
     }
 
     @Test

@@ -56,15 +56,14 @@ class GLWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     if (ViewCompat.isAttachedToWindow(this))
       prefs.registerOnSharedPreferenceChangeListener(this)
     else {
-      // If not yet attached, register on first attach; the listener removes itself, so it fires
-      // only once.
+      // If not yet attached, register on each attach and unregister on each detach.
       addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
         override fun onViewAttachedToWindow(v: View) {
-          v.removeOnAttachStateChangeListener(this)
           prefs.registerOnSharedPreferenceChangeListener(this@GLWebView)
         }
 
         override fun onViewDetachedFromWindow(v: View) {
+          prefs.unregisterOnSharedPreferenceChangeListener(this@GLWebView)
         }
       })
     }

@@ -87,7 +87,6 @@ class PlaylistRenderer(activity: Activity) {
     }
 
     private fun renderFixedFPS(gl: GL10, renderFrame: (gl: GL10) -> Unit) {
-      val timeStart = System.currentTimeMillis()
       // Sleeps for what is left of the 16 ms budget. A previous measured duration of 5 ms gives an
       // 11 ms sleep; 16 ms or more gives no sleep.
       val frameDuration = MAX_FRAME_DURATION - previousFrameDuration
@@ -96,6 +95,8 @@ class PlaylistRenderer(activity: Activity) {
         Thread.sleep(frameDuration)
       }
 
+      // The frame is measured after the sleep, so the duration is the drawing alone.
+      val timeStart = System.currentTimeMillis()
       renderFrame(gl)
       previousFrameDuration = System.currentTimeMillis() - timeStart
     }
@@ -112,7 +113,7 @@ class PlaylistRenderer(activity: Activity) {
    * Swaps the rendered layout on the GL thread, releasing the previous one
    */
   suspend fun setRootLayoutImpl(rootLayout: LayoutImpl) {
-    val ch = Channel<Unit>()
+    val ch = Channel<Unit>(1)
     val timeStart= System.currentTimeMillis()
     Timber.d("playlistRenderer.setRootLayoutImpl queued")
     // The swap runs on the GL thread, so release never overlaps onDrawLayout. The old layout is
@@ -126,8 +127,8 @@ class PlaylistRenderer(activity: Activity) {
       ch.trySend(Unit)
     }
     try {
-      // Waits up to 200 ms. A timeout does not cancel the queued swap, and its trySend then fails
-      // without blocking because nothing receives on the rendezvous channel.
+      // Waits up to 200 ms. A timeout does not cancel the queued swap. The channel holds one
+      // value, so the swap's trySend is kept even if it runs before receive.
       withTimeout(200) {
         ch.receive()
         ch.close()

@@ -80,13 +80,13 @@ class RegionRenderImpl(val viewLayout: ViewGroup, val region: Region, val rootla
 
     override suspend fun playImage(image: File, dur: Long) {
         // Decoded off the main thread. Only the draw into the shared buffer is posted, under the
-        // lock that draw() also takes.
-        val bitmap = BitmapFactory.decodeFile(image.absolutePath)
+        // lock that draw() also takes. A file that does not decode gives null and draws nothing.
+        val bitmap: Bitmap? = BitmapFactory.decodeFile(image.absolutePath)
         viewLayout.post {
             synchronized(objectSync) {
                 surfaceMode(RegionRender.Mode.IMAGE)
                 releaseVideoContent()
-                bufferCanvas?.drawBitmap(bitmap, null, bufferBitmapRect!!, null)
+                bitmap?.let { bufferCanvas?.drawBitmap(it, null, bufferBitmapRect!!, null) }
             }
         }
         // Counts from posting, not from when the image actually appears.
@@ -118,6 +118,7 @@ class RegionRenderImpl(val viewLayout: ViewGroup, val region: Region, val rootla
                     exoPlayer.addListener(object : Player.Listener {
                         override fun onPlaybackStateChanged(playbackState: Int) {
                             if (playbackState == Player.STATE_ENDED) {
+                                exoPlayer.removeListener(this)
                                 channel.trySend(Unit)
                                 channel.close()
                             }
@@ -126,6 +127,7 @@ class RegionRenderImpl(val viewLayout: ViewGroup, val region: Region, val rootla
                         override fun onPlayerError(error: PlaybackException) {
                             Timber.e(error, "playVideo")
                             super.onPlayerError(error)
+                            exoPlayer.removeListener(this)
                             channel.trySend(Unit)
                             channel.close()
                         }
@@ -202,6 +204,11 @@ class RegionRenderImpl(val viewLayout: ViewGroup, val region: Region, val rootla
     }
 
     override fun release() {
+        // The player and the web view belong to the main thread, so they are let go there.
+        viewLayout.post {
+            synchronized(objectSync) { releaseVideoContent() }
+            webContent?.let { viewLayout.removeView(it) }
+        }
         synchronized(objectSync) {
             // A null surface means surfaceCreated never ran, so the lateinit fields below were
             // never set.
