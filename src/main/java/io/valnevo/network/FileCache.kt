@@ -41,7 +41,7 @@ object FileCache {
             val smilCache = File(cacheDir, SMIL_FILENAME)
             val serializer = Persister()
             return withContext(Dispatchers.IO) {
-                serializer.read(Smil::class.java, InputStreamReader(FileInputStream(smilCache)).readText())
+                serializer.read(Smil::class.java, InputStreamReader(FileInputStream(smilCache)).use { it.readText() })
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -104,6 +104,9 @@ class NetworkManager(private val context: Application, clientWrapper: HttpClient
         Timber.d("urlHex(%s) fetching started", targetFilename)
         client.prepareGet(sourceUrl) {
         }.execute { httpResponse: HttpResponse ->
+            // An error status is not content: nothing is saved and the caller gets the failure.
+            if (!httpResponse.status.isSuccess())
+                throw IOException("$sourceUrl: ${httpResponse.status}")
             val channel: ByteReadChannel = httpResponse.body()
             // Written and closed here, so the file is whole before it is moved.
             tmpFile.outputStream().use { channel.copyTo(it) }
@@ -198,7 +201,7 @@ class NetworkManager(private val context: Application, clientWrapper: HttpClient
     suspend fun downloadSmil(): Smil? {
         return try {
             val sourcePath = downloadIntoFile(urlEndpoint.PLAYLIST, "smil_net")
-            val xml = InputStreamReader(FileInputStream(sourcePath)).readText()
+            val xml = InputStreamReader(FileInputStream(sourcePath)).use { it.readText() }
             val serializer = Persister()
             serializer.read(Smil::class.java, xml)
         } catch (e: Exception) {
@@ -264,7 +267,7 @@ class NetworkManager(private val context: Application, clientWrapper: HttpClient
     @Throws(IOException::class)
     suspend fun downloadSmilCacheContent(): SmilCacheContent {
         val targetFile = downloadIntoFile(urlEndpoint.CACHE_CONTENT, "cachecontent")
-        val xml: String = InputStreamReader(FileInputStream(targetFile)).readText()
+        val xml: String = InputStreamReader(FileInputStream(targetFile)).use { it.readText() }
         val serializer = Persister()
 
         return serializer.read(SmilCacheContent::class.java, xml)

@@ -43,7 +43,7 @@ object SmilLocalCache {
             val xmlFile = File(getSmilFilesDir(context), SMIL_FILENAME)
             val serializer = Persister()
             return withContext(Dispatchers.IO) {
-                serializer.read(Smil::class.java, InputStreamReader(FileInputStream(xmlFile)).readText())
+                serializer.read(Smil::class.java, InputStreamReader(FileInputStream(xmlFile)).use { it.readText() })
             }
 
         } catch (e: Exception) {

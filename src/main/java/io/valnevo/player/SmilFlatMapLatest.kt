@@ -6,11 +6,13 @@ import io.valnevo.network.FileCache
 import io.valnevo.network.NetworkManager
 
 import java.util.Date
+import java.util.concurrent.CancellationException
 
 import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.filter
@@ -49,25 +51,27 @@ internal class SmilFlatMapLatest(
             .filter { it != sesionLastModified.element }
             .filterNotNull()
             .onEach { curdt ->
-                try {
-                    // A newer date replaces any prefetch still running.
-                    job.element?.cancel()
-                    job.element = ioScope.launch {
+                // A newer date replaces any prefetch still running.
+                job.element?.cancel()
+                job.element = ioScope.launch {
+                    try {
                         // The mutex keeps downloads from overlapping while a cancelled job is
                         // still unwinding.
                         downloadMutex.withLock {
                             Timber.d("[NetworkService prefetchPlaylist1 $curdt")
-                            // The date is recorded only after a smil arrives, so a null download
-                            // lets the same date retry.
+                            // The date is recorded only after the smil and its content arrive, so
+                            // a null download or a failed fetch lets the same date retry.
                             networkManager.downloadSmil()?.let { smil ->
+                                // All content fetches must finish first. A failed fetch, or a null
+                                // src, throws out of this scope to the catch below.
+                                coroutineScope {
+                                    service.getPlaylistPrefetchContent(smil).map { contentEl ->
+                                        launch {
+                                            networkManager.getContent(contentEl.src!!)
+                                        }
+                                    }.joinAll()
+                                }
                                 sesionLastModified.element = curdt
-                                // All content fetches must finish first. A null src throws and
-                                // ends the job.
-                                service.getPlaylistPrefetchContent(smil).map { contentEl ->
-                                    launch {
-                                        networkManager.getContent(contentEl.src!!)
-                                    }
-                                }.joinAll()
 
                                 networkManager.sendStatus(
                                     NetworkManager.Status(
@@ -80,16 +84,18 @@ internal class SmilFlatMapLatest(
                                 smilProvider.smil = smil
                             }
                         }
-                    }
-                } catch (e: Exception) {
-                    Timber.e(e, "Smil Updater")
-                    networkManager.sendStatus(
-                        NetworkManager.Status(
-                            "upload_error",
-                            "PARSE",
-                            e.message
+                    } catch (c: CancellationException) {
+                        throw c
+                    } catch (e: Exception) {
+                        Timber.e(e, "Smil Updater")
+                        networkManager.sendStatus(
+                            NetworkManager.Status(
+                                "upload_error",
+                                "PARSE",
+                                e.message
+                            )
                         )
-                    )
+                    }
                 }
             })
     }

@@ -1,11 +1,13 @@
 package io.valnevo.player
 
 import io.valnevo.network.FileCache
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import timber.log.Timber
 
 internal class StartJobCollector(
@@ -35,8 +37,10 @@ internal class StartJobCollector(
                     }
                 }
                 // supervisorScope returns only after all its children finish, so deletion never
-                // overlaps downloads; one child failing does not cancel the rest.
-                supervisorScope { launchContentUrls(contentUrls, service) }
+                // overlaps downloads; one child failing does not cancel the rest, and the handler
+                // logs its failure, which the catch below cannot see.
+                val logFailure = CoroutineExceptionHandler { _, e -> Timber.e(e, "UpdateDeleteContent") }
+                withContext(logFailure) { supervisorScope { launchContentUrls(contentUrls, service) } }
                 service.nm.deleteContentExceptFor(contentUrls)
             }
         } catch (e: Exception) {

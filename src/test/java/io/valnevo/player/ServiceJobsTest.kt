@@ -96,13 +96,41 @@ class ServiceJobsTest {
     }
 
     @Test
+    fun aFailedContentFetchPostsUploadErrorAndTheSameDateIsTriedAgain() {
+        server.files["/api/smil"] = smilXml().toByteArray()
+        server.files.remove("/media/p2.mp4")
+        val applied = Ref.ObjectRef<Date?>().apply { element = Date(0) }
+        val job = Ref.ObjectRef<Job?>()
+        val update = SmilFlatMapLatest(applied, job, scope, nm, Mutex(), service, app, service.smilProvider)
+        runBlocking { update.invoke(FlowCollector {}, Date(1_000)); job.element!!.join() }
+        assertTrue(server.received("POST", "/api/smil/status").single().body.contains("upload_error"))
+        assertFalse(File(smilDir, "p2.mp4").exists())
+        assertNull(service.smilProvider.smil)
+
+        server.files["/media/p2.mp4"] = byteArrayOf(2)
+        runBlocking { update.invoke(FlowCollector {}, Date(1_000)); job.element!!.join() }
+        assertTrue(server.received("POST", "/api/smil/status").last().body.contains("upload_success"))
+        assertEquals(Date(1_000), applied.element)
+    }
+
+    @Test
     fun cacheUpkeepDownloadsThePrefetchAndCacheContentAndDeletesTheRest() {
         server.files["/media/c1.jpg"] = byteArrayOf(3)
-        server.files["/api/smil/cachecontent"] = "<smil><prefetch src=\"${server.url("/media/c1.jpg")}\"/></smil>".toByteArray()
+        server.files["/api/smil/cachecontent"] = ("<smil><prefetch src=\"${server.url("/media/c1.jpg")}\"/>" +
+            "<prefetch src=\"${server.url("/media/gone.jpg")}\"/></smil>").toByteArray()
         runBlocking { FileCache.saveSmil(app, readSmil(smilXml())) }
         File(smilDir, "old.jpg").writeText("stale")
-        runBlocking { StartJobCollector(Mutex(), scope, service).emit(Unit) }
+        val uncaught = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        try {
+            runBlocking { StartJobCollector(Mutex(), scope, service).emit(Unit) }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        // The server has no gone.jpg: nothing is saved under its name, and its failure is logged.
         assertEquals(setOf("p1.jpg", "p2.mp4", "c1.jpg", FileCache.SMIL_FILENAME), smilDir.list()!!.toSet())
+        assertEquals(emptyList<Throwable>(), uncaught)
     }
 
     @Test
