@@ -152,6 +152,8 @@ class PlayerTest {
     fun releasingARegionTakesItsWebViewAway() {
         val root = RootLayout().apply { width = 64; height = 48 }
         val region = RegionRenderImpl(content, Region("main", "0", "0", "64", "48"), root, null)
+        // A post from another thread while the view is being attached could be lost.
+        waitFor { content.isAttachedToWindow }
         scope.launch { region.playWeb("file:///index.html", 0) }
         waitFor { content.getChildAt(0) is GLWebView }
         // As the GL thread does when a new layout replaces this one.
