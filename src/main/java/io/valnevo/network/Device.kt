@@ -28,15 +28,21 @@ fun getCpuProcessUsage(): Int {
         val rt = Runtime.getRuntime()
         val pid = android.os.Process.myPid().toString()
         val proc = rt.exec("top -n 1 -o PID,%CPU")
-        val reader = BufferedReader(InputStreamReader(proc.inputStream))
-        var line: String?
-        while (reader.readLine().also { line = it } != null) {
-            if (line!!.contains(pid)) { // process pid line
-                val usageString = line!!.split(" ").last()
-                // %CPU is the last field; dividing by core count gives a whole-device share, e.g.
-                // 200 on 4 cores gives 50.
-                return usageString.toFloat().toInt() / rt.availableProcessors()
+        // The reader is closed and the process ended on every way out.
+        try {
+            BufferedReader(InputStreamReader(proc.inputStream)).use { reader ->
+                var line: String?
+                while (reader.readLine().also { line = it } != null) {
+                    if (line!!.contains(pid)) { // process pid line
+                        val usageString = line!!.split(" ").last()
+                        // %CPU is the last field; dividing by core count gives a whole-device
+                        // share, e.g. 200 on 4 cores gives 50.
+                        return usageString.toFloat().toInt() / rt.availableProcessors()
+                    }
+                }
             }
+        } finally {
+            proc.destroy()
         }
     } catch (e: Exception) {
         Timber.d(e, "Cannot get CPU usage")

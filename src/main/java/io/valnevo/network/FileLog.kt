@@ -64,7 +64,8 @@ class FileLog(app: Application, parent: CoroutineScope) {
             mutex.withLock {
                 if (writeJob != null) return@withLock
                 // FileOutputStream without append empties log.txt, so each start begins a fresh
-                // file.
+                // file. The writer that init opened is closed first.
+                writer.close()
                 prepareLogFile()
                 writeJob = logFlow.onEach { message ->
                     mutex.withLock {

@@ -1,10 +1,12 @@
 package io.valnevo.network
 
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Maintains a list of log entries about the content that has been played. */
 object PlaybackLog {
-    private val _playedFiles = mutableListOf<LogEntry>()
+    // Plays in several regions and the report run on different threads.
+    private val _playedFiles = CopyOnWriteArrayList<LogEntry>()
     val playedFiles get() = _playedFiles.toList()
 
     fun addEntry(contentUrl: String) {
@@ -15,9 +17,8 @@ object PlaybackLog {
     }
 
     fun drainEntries(entries: Collection<LogEntry>) {
-        // Equality ignores the timestamp, so this also removes newer entries with the same
-        // filename.
-        _playedFiles.removeAll(entries)
+        // Only the very entries given are removed; a newer play of the same file stays.
+        _playedFiles.removeIf { entry -> entries.any { it === entry } }
     }
 
     data class LogEntry(val filename: String) {

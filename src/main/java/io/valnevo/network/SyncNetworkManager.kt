@@ -94,9 +94,9 @@ class SyncNetworkManager(
             while (true) {
                 try {
                     val syncUrl = syncMeta!!.syncServerUrl
-                    // Only the host is kept for the websocket URL; the scheme and path of the
-                    // configured URL are not used there.
-                    val serverUrl = syncUrl.host!!
+                    // Only the host and port are kept for the websocket URL; the scheme and path
+                    // of the configured URL are not used there.
+                    val serverUrl = syncUrl.encodedAuthority!!
                     val syncConfig = getSid(syncUrl.toString())
                     Timber.d("revice getSid $syncConfig")
                     webSocketClient(
@@ -202,8 +202,8 @@ class SyncNetworkManager(
                 throw e
             }
             // Paces frames: 50 ms by default, and pingInterval milliseconds between keep-alive
-            // pings.
-            Thread.sleep(delay)
+            // pings. It suspends, so the thread stays free and cancellation ends the wait.
+            delay(delay)
         }
 
         // transport upgrade handshake, then join the sync group

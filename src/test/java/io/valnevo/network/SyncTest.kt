@@ -33,8 +33,8 @@ import java.security.KeyStore
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * A socket.io-style sync server on this machine. The code opens its websocket at wss://host/ with
- * no port, so the server listens on 443 with a certificate that the JVM is told to trust.
+ * A socket.io-style sync server on this machine. The SMIL's sync URL names no port, so the server
+ * listens on https' 443 with a certificate that the JVM is told to trust.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)

@@ -163,6 +163,12 @@ class ServiceJobsTest {
         server.postCode = 200
         assertTrue(runBlocking { nm.reportPlayback() })
         assertTrue(PlaybackLog.playedFiles.isEmpty())
+        // The same file played again while a report is on its way stays for the next report.
+        PlaybackLog.addEntry(server.url("/media/p1.jpg"))
+        val sent = PlaybackLog.playedFiles
+        PlaybackLog.addEntry(server.url("/media/p1.jpg"))
+        PlaybackLog.drainEntries(sent)
+        assertEquals(1, PlaybackLog.playedFiles.size)
     }
 
     @Test

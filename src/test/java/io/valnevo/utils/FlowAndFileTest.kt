@@ -6,9 +6,12 @@ import io.valnevo.utils.coroutines.flow.conditionTimerFlow
 import io.valnevo.utils.coroutines.flow.extensions.sampleLatest
 import io.valnevo.utils.coroutines.flow.extensions.takeUntil
 import io.valnevo.utils.coroutines.flow.timerFlow
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
@@ -53,6 +56,10 @@ class FlowAndFileTest {
     fun sampleLatestSendsTheFirstValueThenTheLastOfEachCooldown() = runBlocking {
         val source = flow { emit("a"); delay(30); emit("b"); delay(30); emit("c") }
         assertEquals(listOf("a", "c"), source.sampleLatest(100.milliseconds).toList())
+        // c comes while the cooldown waits to hand b to a busy collector: it follows b.
+        val late = flow { emit("a"); delay(30); emit("b"); delay(220); emit("c") }
+        val sent = late.sampleLatest(100.milliseconds).buffer(Channel.RENDEZVOUS).onEach { delay(400) }.toList()
+        assertEquals(listOf("a", "b", "c"), sent)
     }
 
     @Test

@@ -19,6 +19,8 @@ data class LogEntry(
     val timestamp: Date = Date()
 
     override fun toString(): String {
-        return "${TIMESTAMP_FORMAT.format(timestamp)}: ($priority) $tag: $message"
+        // SimpleDateFormat is not thread-safe, and entries are formatted on many threads.
+        val time = synchronized(TIMESTAMP_FORMAT) { TIMESTAMP_FORMAT.format(timestamp) }
+        return "$time: ($priority) $tag: $message"
     }
 }

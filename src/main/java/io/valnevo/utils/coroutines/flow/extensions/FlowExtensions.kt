@@ -62,25 +62,30 @@ fun <T> Flow<T>.sampleLatest(duration: Duration): Flow<T> =
         // can use only if only one producer coroutine
         var latest: T? = null
         var isCooldown = false
+        // The collector and the cooldown may run on different threads.
+        val lock = Any()
 
         // The first value is sent at once. Values arriving during the cooldown replace each other,
         // and only the last one is sent when it ends. With a 100ms duration, a at 0, b at 30 and c
-        // at 60 give a at 0 and c at 100.
+        // at 60 give a at 0 and c at 100. The cooldown ends before that send, so a value arriving
+        // while it waits on a full channel is sent after it, not lost.
         collect {
-            if (isCooldown) {
-                latest = it
-                return@collect
-            } else {
-                isCooldown = true
-                send(it)
-                launch {
-                    delay(duration)
-                    latest?.also {
-                        send(it)
-                        latest = null
-                    }
-                    isCooldown = false
+            synchronized(lock) {
+                if (isCooldown) {
+                    latest = it
+                    return@collect
+                } else {
+                    isCooldown = true
                 }
+            }
+            send(it)
+            launch {
+                delay(duration)
+                val last = synchronized(lock) {
+                    isCooldown = false
+                    latest.also { latest = null }
+                }
+                last?.also { send(it) }
             }
         }
     }
