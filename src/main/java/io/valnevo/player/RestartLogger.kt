@@ -11,3 +11,10 @@ object RestartLogger : FlowCollector<Unit> {
         Timber.d("testtest Restart Successful Content Restart ${value}")
     }
 }
+
+/**
+ * Runs once per restarted timer; the value is Unit, so the message ends in kotlin.Unit.
+ */
+internal suspend fun RestartLogger(): FlowCollector<Unit> = FlowCollector {
+    Timber.d("testtest Restart Successful Content Restart $it")
+}
