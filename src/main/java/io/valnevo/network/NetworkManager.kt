@@ -130,7 +130,7 @@ class NetworkManager(private val context: Application, clientWrapper: HttpClient
     fun deleteContentExceptFor(contentUrlsToKeep: Set<String>) {
         // Only top-level names are compared, against the fixed names plus the last segment of each
         // URL to keep.
-        val filesToKeep = DEFAULT_SAFTY_FILE + contentUrlsToKeep.map { it.toHttpUrl().pathSegments.last() }
+        val filesToKeep = DEFAULT_SAFETY_FILE + contentUrlsToKeep.map { it.toHttpUrl().pathSegments.last() }
         FileCache.getSmilFilesDir(context).listFiles { _, name ->
             name !in filesToKeep
         }?.forEach {
@@ -148,7 +148,7 @@ class NetworkManager(private val context: Application, clientWrapper: HttpClient
     /**
      * "smil_net" is the name downloadSmil writes the playlist to, so it survives cleanup.
      */
-    val DEFAULT_SAFTY_FILE= listOf(
+    val DEFAULT_SAFETY_FILE= listOf(
         "smil_local",
         "smil_net",
         "holderimage.jpg",

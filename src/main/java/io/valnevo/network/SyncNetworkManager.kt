@@ -56,7 +56,7 @@ class SyncNetworkManager(
     private var regionsToContent = ConcurrentHashMap<String, SetValue>()
     private var regionsSync: MutableSet<String> = ConcurrentSet()
 
-    private suspend fun getSid(url: String): SynConfig {
+    private suspend fun getSid(url: String): SyncConfig {
         val response = client.get(getSyncServer(url))
         val responseBody = response.body<String>()
         val json = Json { ignoreUnknownKeys = true }
@@ -64,7 +64,7 @@ class SyncNetworkManager(
         // the polling handshake wraps the JSON config in transport framing
         val responseJSON =
             responseBody.substring(responseBody.indexOf("{"), responseBody.indexOf("}") + 1)
-        return json.decodeFromString(SynConfig.serializer(), responseJSON)
+        return json.decodeFromString(SyncConfig.serializer(), responseJSON)
     }
 
     private var jobWebSocket: Job? = null
@@ -316,7 +316,7 @@ class SyncNetworkManager(
     )
 
     @Serializable
-    data class SynConfig(
+    data class SyncConfig(
         val sid: String,
         val pingInterval: Int,
         val pingTimeout: Int

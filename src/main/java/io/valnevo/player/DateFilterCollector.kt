@@ -8,7 +8,7 @@ import timber.log.Timber
 /** Only pass through dates that are newer than the last one seen. */
 class DateFilterCollector(
     private val downstream: FlowCollector<Date?>,
-    private val sesionLastModified: Ref.ObjectRef<Date>
+    private val sessionLastModified: Ref.ObjectRef<Date>
 ) : FlowCollector<Date?> {
 
     /**
@@ -18,7 +18,7 @@ class DateFilterCollector(
      */
     override suspend fun emit(value: Date?) {
         val newLastModified = value
-        val previousLastModified = sesionLastModified.element
+        val previousLastModified = sessionLastModified.element
         Timber.d("NetworkService newLastModified $newLastModified $previousLastModified ${newLastModified?.after(previousLastModified) ?: false}")
         if (newLastModified?.after(previousLastModified) == true) {
             downstream.emit(value)

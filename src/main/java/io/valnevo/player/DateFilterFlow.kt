@@ -8,13 +8,13 @@ import kotlinx.coroutines.flow.FlowCollector
 /** Flow that only passes through dates newer than the session's last modified date. */
 class DateFilterFlow(
     private val upstream: Flow<Date?>,
-    private val sesionLastModified: Ref.ObjectRef<Date>
+    private val sessionLastModified: Ref.ObjectRef<Date>
 ) : Flow<Date?> {
 
     /**
      * Each collect subscribes to the upstream again, filtering against the shared session date.
      */
     override suspend fun collect(collector: FlowCollector<Date?>) {
-        upstream.collect(DateFilterCollector(collector, sesionLastModified))
+        upstream.collect(DateFilterCollector(collector, sessionLastModified))
     }
 }

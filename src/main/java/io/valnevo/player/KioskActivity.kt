@@ -325,7 +325,7 @@ class KioskActivity : AppCompatActivity() {
                 element.elements?.let { elements ->
                     elements.map {
                         scope.async {
-                            this@KioskActivity.parContent3(
+                            this@KioskActivity.playParChildOnBegin(
                                 this,
                                 it,
                                 layout,
@@ -354,7 +354,7 @@ class KioskActivity : AppCompatActivity() {
             element.elements?.let { elements ->
                 elements.map {
                     scope.async {
-                        this@KioskActivity.parContent4(
+                        this@KioskActivity.playParChild(
                             this,
                             it,
                             layout,
@@ -377,11 +377,11 @@ class KioskActivity : AppCompatActivity() {
         mutableState: MutableStateFlow<String>
     ) {
         // Returns without waiting. The sequence runs in its own job in the caller's scope, and
-        // seqContent2 gets that job along with the end value.
+        // cancelSeqAtEnd gets that job along with the end value.
         val seq = scope.launch { seqContentJob(this, element, this@KioskActivity, layout, mutableState) }
         element.end?.let { end ->
             scope.launch {
-                seqContent2(element, mutableState, seq, end)
+                cancelSeqAtEnd(element, mutableState, seq, end)
             }
         }
     }

@@ -28,9 +28,9 @@ import timber.log.Timber
 
 internal class SmilFlatMapLatest(
     /**
-     * sesionLastModified temp value to keep the latet smil
+     * sessionLastModified temp value to keep the latest smil
      */
-    private val sesionLastModified: Ref.ObjectRef<Date?>,
+    private val sessionLastModified: Ref.ObjectRef<Date?>,
     /**
      * Download smil file for prefetch cancel previous job if any
      * send status as upload_success or upload_error
@@ -48,7 +48,7 @@ internal class SmilFlatMapLatest(
         // Emits the date only when it differs from the last applied one, and null is dropped. The
         // date goes downstream as soon as the job is launched, not after it finishes.
         collector.emitAll(flow<Date?> { emit(value) }
-            .filter { it != sesionLastModified.element }
+            .filter { it != sessionLastModified.element }
             .filterNotNull()
             .onEach { curdt ->
                 // A newer date replaces any prefetch still running.
@@ -71,7 +71,7 @@ internal class SmilFlatMapLatest(
                                         }
                                     }.joinAll()
                                 }
-                                sesionLastModified.element = curdt
+                                sessionLastModified.element = curdt
 
                                 networkManager.sendStatus(
                                     NetworkManager.Status(

@@ -25,7 +25,7 @@ import kotlinx.coroutines.sync.Mutex
 @OptIn(ExperimentalCoroutinesApi::class)
 suspend fun CoroutineScope.startJobSmilFlow(
     nm: NetworkManager,
-    sesionLastModified: Ref.ObjectRef<Date?>,
+    sessionLastModified: Ref.ObjectRef<Date?>,
     job: Ref.ObjectRef<Job?>,
     downloadMutex: Mutex,
     service: KioskService,
@@ -41,7 +41,7 @@ suspend fun CoroutineScope.startJobSmilFlow(
                 .distinctUntilChanged()
                 .flatMapLatest { newLastModified ->
                     flow {
-                        SmilFlatMapLatest(sesionLastModified, job, this@startJobSmilFlow, nm, downloadMutex, service, application, smilProvider)
+                        SmilFlatMapLatest(sessionLastModified, job, this@startJobSmilFlow, nm, downloadMutex, service, application, smilProvider)
                             .invoke(this, newLastModified)
                     }
                 }

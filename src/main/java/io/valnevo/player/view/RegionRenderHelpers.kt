@@ -13,9 +13,9 @@ import androidx.media3.exoplayer.ExoPlayer
 import io.valnevo.model.Region
 import io.valnevo.model.RootLayout
 import io.valnevo.player.view.extensions.normTop
-import io.valnevo.player.view.extensions.normlHeight
-import io.valnevo.player.view.extensions.normlLeft
-import io.valnevo.player.view.extensions.normlWidth
+import io.valnevo.player.view.extensions.normHeight
+import io.valnevo.player.view.extensions.normLeft
+import io.valnevo.player.view.extensions.normWidth
 import io.valnevo.render.ScaledDrawable2d
 import io.valnevo.render.gles.Drawable2d
 import io.valnevo.render.gles.Sprite2d
@@ -25,7 +25,7 @@ import timber.log.Timber
 /**
  * Null or any unrecognised orientation falls back to 180 degrees, the same as "LANDSCAPE".
  */
-private fun String?.rotateAngel(): Float {
+private fun String?.rotateAngle(): Float {
     return when (this) {
         "LANDSCAPE" -> 180f
         "LANDSCAPE_FLIPPED" -> 0f
@@ -35,7 +35,7 @@ private fun String?.rotateAngel(): Float {
     }
 }
 
-internal fun String?.isPortait(): Boolean {
+internal fun String?.isPortrait(): Boolean {
     return this == "PORTRAIT" || this == "PORTRAIT_FLIPPED"
 }
 
@@ -78,18 +78,18 @@ internal fun createRegionSprite(
     val y : Float
     // Portrait swaps width and height, because the sprite is then turned by 90 or 270 degrees.
     // Both scale signs are flipped relative to landscape.
-    if (orientation.isPortait()) {
-        x = -region.normlHeight(rootlayout)
-        y = -region.normlWidth(rootlayout)
+    if (orientation.isPortrait()) {
+        x = -region.normHeight(rootlayout)
+        y = -region.normWidth(rootlayout)
     } else {
-        x = region.normlWidth(rootlayout)
-        y = region.normlHeight(rootlayout)
+        x = region.normWidth(rootlayout)
+        y = region.normHeight(rootlayout)
     }
 
     return Sprite2d(ScaledDrawable2d(Drawable2d.Prefab.FULL_RECTANGLE)).apply {
         setScale(x, y)
-        setPosition(region.normlLeft(rootlayout), region.normTop(rootlayout))
-        setRotation(orientation.rotateAngel())
+        setPosition(region.normLeft(rootlayout), region.normTop(rootlayout))
+        setRotation(orientation.rotateAngle())
         setTexture(regionTexture)
     }
 }

@@ -66,7 +66,7 @@ class RegionRenderImpl(val viewLayout: ViewGroup, val region: Region, val rootla
         var h = 0
         // Portrait swaps the buffer size: a 1920x1080 root layout gives a 1080x1920 bitmap, while
         // the texture buffer keeps 1920x1080.
-        if (orientation.isPortait()) {
+        if (orientation.isPortrait()) {
             w = rootlayout.height
             h = rootlayout.width
         } else {
@@ -154,7 +154,7 @@ class RegionRenderImpl(val viewLayout: ViewGroup, val region: Region, val rootla
                 viewLayout.addView(wv, 0)
                 webContent = wv
             }
-            if (orientation.isPortait()) {
+            if (orientation.isPortrait()) {
                 wv!!.updateLayout(rootlayout.height, rootlayout.width)
             } else {
                 wv!!.updateLayout(rootlayout.width, rootlayout.height)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 /**
  * Passes every argument straight to processPlaylist and adds no behaviour of its own.
  */
-internal suspend fun KioskActivity.parContent4(
+internal suspend fun KioskActivity.playParChild(
     scope: CoroutineScope,
     element: IElement,
     layout: LayoutImpl,

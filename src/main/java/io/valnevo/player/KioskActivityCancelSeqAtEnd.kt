@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.first
 
 import timber.log.Timber
 
-internal suspend fun KioskActivity.seqContent2(
+internal suspend fun KioskActivity.cancelSeqAtEnd(
     element: Seq,
     stateFlow: MutableStateFlow<String>,
     job: Job,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 /**
  * Passes every argument straight to processPlaylist and adds no behaviour of its own.
  */
-internal suspend fun KioskActivity.parContent3(
+internal suspend fun KioskActivity.playParChildOnBegin(
     scope: CoroutineScope,
     element: IElement,
     layout: LayoutImpl,
