@@ -6,10 +6,6 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
-import kotlin.collections.asSequence
-import kotlin.io.copyTo
-import kotlin.io.nameWithoutExtension
-import kotlin.io.use
 
 /**
  * By default this extracts into a sibling folder, so "/data/logs.zip" goes to "/data/logs".

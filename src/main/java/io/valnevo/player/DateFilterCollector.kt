@@ -17,10 +17,9 @@ class DateFilterCollector(
      * once.
      */
     override suspend fun emit(value: Date?) {
-        val newLastModified = value
         val previousLastModified = sessionLastModified.element
-        Timber.d("NetworkService newLastModified $newLastModified $previousLastModified ${newLastModified?.after(previousLastModified) ?: false}")
-        if (newLastModified?.after(previousLastModified) == true) {
+        Timber.d("NetworkService newLastModified $value $previousLastModified ${value?.after(previousLastModified) ?: false}")
+        if (value?.after(previousLastModified) == true) {
             downstream.emit(value)
         }
     }

@@ -30,9 +30,7 @@ import io.valnevo.model.IElement
 import io.valnevo.model.Image
 import io.valnevo.model.Par
 import io.valnevo.model.Prefetch
-import io.valnevo.model.RegionContentElement
 import io.valnevo.model.Seq
-import io.valnevo.model.Smil
 import io.valnevo.model.Video
 import io.valnevo.model.Web
 import io.valnevo.network.FileCache
@@ -119,7 +117,7 @@ class KioskActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         playlistRenderer = PlaylistRenderer(this)
         val view =
-            layoutInflater.inflate(io.valnevo.smilplayer.R.layout.activity_kiosk, null)
+            layoutInflater.inflate(R.layout.activity_kiosk, null)
         val rootLayout = view as ViewGroup
         // Index 0 puts the renderer surface first in drawing order, beneath the content and
         // overlay views from the layout.
@@ -201,7 +199,7 @@ class KioskActivity : AppCompatActivity() {
         );
         // Before a SMIL is cached the cache gives null, which the player skips.
         lifecycleScope.launchWhenResumed {
-            val smil = FileCache.loadSmil(this@KioskActivity.application) as Smil?
+            val smil = FileCache.loadSmil(this@KioskActivity.application)
             Timber.d("testtest 1")
             smilProvider.smil = smil
             Timber.d("testtest 2")
@@ -392,14 +390,13 @@ class KioskActivity : AppCompatActivity() {
         layout: LayoutImpl
     ) {
         Timber.d("playImage src=(%s)", element.src)
-        val textRegionContentElement = (element as RegionContentElement)
-        if (!syncNetworkManager.needPlay(textRegionContentElement)) {
+        if (!syncNetworkManager.needPlay(element)) {
             return
         }
         val job = scope.launch { playImageJob(element, layout) }
         // The job is registered before join(), so the sync manager holds it for the whole time the
         // image plays. When needPlay is false, nothing is launched or registered.
-        syncNetworkManager.addHandleJobSync(textRegionContentElement, job)
+        syncNetworkManager.addHandleJobSync(element, job)
         job.join()
     }
 
@@ -410,12 +407,11 @@ class KioskActivity : AppCompatActivity() {
         layout: LayoutImpl
     ) {
         Timber.d("playVideo src=(%s)", element.src)
-        val textRegionContentElement = (element as RegionContentElement)
-        if (!syncNetworkManager.needPlay(textRegionContentElement)) {
+        if (!syncNetworkManager.needPlay(element)) {
             return
         }
         val job = scope.launch { playVideoJob(element, layout) }
-        syncNetworkManager.addHandleJobSync(textRegionContentElement, job)
+        syncNetworkManager.addHandleJobSync(element, job)
         job.join()
     }
 
@@ -425,13 +421,12 @@ class KioskActivity : AppCompatActivity() {
         layout: LayoutImpl
     ) {
         Timber.d("playWeb src=(%s)", element.src)
-        val textRegionContentElement = (element as RegionContentElement)
-        if (!syncNetworkManager.needPlay(textRegionContentElement)) {
+        if (!syncNetworkManager.needPlay(element)) {
             return
         }
 
         val job = scope.launch { playWebJob(element, layout) }
-        syncNetworkManager.addHandleJobSync(textRegionContentElement, job)
+        syncNetworkManager.addHandleJobSync(element, job)
         job.join()
     }
 

@@ -15,7 +15,7 @@ object PlayerSettings {
      * The layer type of the web views: View.LAYER_TYPE_NONE (0), SOFTWARE (1) or HARDWARE (2).
      */
     object WebViewLayer {
-        private const val KEY = "gl_layer_type"
+        const val KEY = "gl_layer_type"
 
         fun get(prefs: SharedPreferences): Int = prefs.getInt(KEY, View.LAYER_TYPE_NONE)
 

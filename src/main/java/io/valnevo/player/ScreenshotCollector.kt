@@ -9,12 +9,10 @@ internal suspend fun ScreenshotCollector(activity: KioskActivity): FlowCollector
     FlowCollector { activity.playlistRenderer.surfaceView.let { sv ->
         activity.captureSurfaceView(sv)
             ?.let {
-                val resized = it
-
                 // JPEG quality 40 keeps each upload small; a null capture sends nothing and waits
                 // for the next tick.
                 ByteArrayOutputStream().let { baos ->
-                    resized.compress(Bitmap.CompressFormat.JPEG, 40, baos)
+                    it.compress(Bitmap.CompressFormat.JPEG, 40, baos)
                     activity.nm.sendScreen(baos.toByteArray())
                 }
             }

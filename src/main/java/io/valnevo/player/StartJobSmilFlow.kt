@@ -14,7 +14,6 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
-import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.sync.Mutex
 
 /**
@@ -34,8 +33,7 @@ suspend fun CoroutineScope.startJobSmilFlow(
 ) {
     // Poll the SMIL timestamp every 30 seconds and handle only the latest change
     SmilTimestampFlow(
-            timerFlow(30.seconds, dispatcher = Dispatchers.IO)
-                .onEach { },
+            timerFlow(30.seconds, dispatcher = Dispatchers.IO),
             nm
             )
                 .distinctUntilChanged()

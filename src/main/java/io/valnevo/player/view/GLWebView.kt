@@ -126,11 +126,10 @@ class GLWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     synchronized(objectSync) {
       // Each drawn frame is returned at most once. The copy is taken under the lock, so draw
       // cannot overwrite it mid-copy.
-      val result = if (bitmap != null && !isCaptured.get()) {
+      return if (bitmap != null && !isCaptured.get()) {
         isCaptured.set(true)
         bitmap!!.copy(bitmap!!.config, bitmap!!.isMutable)
       } else null
-      return result
     }
   }
 
@@ -159,7 +158,7 @@ class GLWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
   }
 
   override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
-    if ("gl_layer_type" == key) {
+    if (PlayerSettings.WebViewLayer.KEY == key) {
       setLayerType(PlayerSettings.WebViewLayer.get(prefs), null)
     }
   }
